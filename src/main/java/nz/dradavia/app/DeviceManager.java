@@ -172,7 +172,15 @@ public class DeviceManager {
     // The whole conversation in one call: report in, get told what to do.
     // Returns a short human result for the UI. Safe to call any time;
     // returns a friendly message if this phone isn't managed.
-    public synchronized String checkIn() {
+    // One at a time for the whole app: the worker, the plugin and the install
+    // result each make their own DeviceManager.
+    public String checkIn() {
+        synchronized (DeviceManager.class) {
+            return checkInOnce();
+        }
+    }
+
+    private String checkInOnce() {
         if (!isOwner()) return "DRADAVIA isn't this phone's manager";
         try {
             String key = prefs.getString("key", null);
@@ -400,10 +408,12 @@ public class DeviceManager {
             if (kiosk) pkgs.addAll(keep);
             dpm.setLockTaskPackages(admin, pkgs.toArray(new String[0]));
             if (Build.VERSION.SDK_INT >= 28) {
-                // Keep status info, notifications, the power menu and the
-                // lock screen available on the pinned screen.
+                // Keep status info, notifications (Android allows them only
+                // with the home button), the power menu and the lock screen
+                // available on the pinned screen.
                 dpm.setLockTaskFeatures(admin,
                         DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO
+                        | DevicePolicyManager.LOCK_TASK_FEATURE_HOME
                         | DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
                         | DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS
                         | DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD);

@@ -1,0 +1,34 @@
+package nz.dradavia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.ActivityManager;
+
+import androidx.work.WorkManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class LaunchTest extends Phone {
+
+    @Test
+    public void launchRegistersPluginsSchedulesHeartbeatAndFollowsKiosk() throws Exception {
+        owner();
+        MainActivity activity = launch();
+        assertNotNull(activity.getBridge().getPlugin("DradaviaDevice"));
+        assertNotNull(activity.getBridge().getPlugin("VinReader"));
+        WorkManager wm = WorkManager.getInstance(app);
+        assertEquals(1, wm.getWorkInfosForUniqueWork("dradavia-device").get().size());
+        assertEquals(2, wm.getWorkInfosByTag(DeviceWorker.class.getName()).get().size());
+
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
+        new DeviceManager(app).apply(new JSONObject("{\"kiosk\": true}"));
+        main.pause().resume();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.getLockTaskModeState());
+        new DeviceManager(app).apply(new JSONObject("{\"kiosk\": false}"));
+        main.pause().resume();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
+    }
+}

@@ -1,0 +1,77 @@
+package nz.dradavia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The start, not a test (the README's test command does not run it): the hosts' part, with
+ * Robolectric as the phone. Android's setup makes the app device owner and hands the set-up code
+ * (-Dcode) to each step, the launcher starts MainActivity, the web app's plugin calls come from a
+ * file (-Dcalls, one `Plugin.method {options}` a line, "image": "@file" sends that file), and the
+ * network is up, so the heartbeat runs.
+ */
+public class Start extends Phone {
+
+    @Test
+    public void start() throws Exception {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("dradavia_enrol", System.getProperty("code", "VAN-3"));
+        owner();
+        for (String action : new String[]{DevicePolicyManager.ACTION_GET_PROVISIONING_MODE,
+                DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE}) {
+            Intent i = new Intent(action).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+            String step = i.resolveActivity(app.getPackageManager()).getClassName();
+            Activity a = Robolectric.buildActivity(Class.forName(step).asSubclass(Activity.class), i).setup().get();
+            Intent result = shadowOf(a).getResultIntent();
+            System.out.println("setup: " + step + " result " + shadowOf(a).getResultCode()
+                    + (result == null ? "" : " " + result.getExtras()));
+        }
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("setup: provisioning complete sent to " + admin.getClassName());
+
+        networkUp();
+        launch();
+        System.out.println("launcher: MainActivity started");
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "start/calls.txt")))) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            String[] call = line.trim().split("[. ]", 3);
+            JSONObject options = new JSONObject(call.length > 2 ? call[2] : "{}");
+            if (options.optString("image").startsWith("@")) options.put("image", Base64.getEncoder()
+                    .encodeToString(Files.readAllBytes(Paths.get(options.getString("image").substring(1)))));
+            JSONObject r = call(call[0], call[1], options.toString());
+            System.out.println("> " + line + "\n< " + (r.getBoolean("success") ? r.get("data") : r.get("error")));
+        }
+
+        WorkManager wm = WorkManager.getInstance(app);
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (WorkInfo w : wm.getWorkInfosByTag(DeviceWorker.class.getName()).get()) {
+                if (w.getState().isFinished()) {
+                    System.out.println("heartbeat: " + w.getState() + ", " + new DeviceManager(app).lastResult());
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        System.out.println("heartbeat: did not run");
+    }
+}

@@ -1,0 +1,119 @@
+package nz.dradavia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+import android.os.UserManager;
+
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The jobs that Android starts: provisioning, the heartbeat and the update result. */
+public class SystemTest extends Phone {
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(DeviceManager.PREFS, 0);
+    }
+
+    List<WorkInfo> heartbeats() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(DeviceWorker.class.getName()).get();
+    }
+
+    Activity setupStep(String action, boolean extras) {
+        Intent i = new Intent(action);
+        assertEquals(app.getPackageName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.packageName);
+        if (extras) i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, DeviceTest.code("VAN-3"));
+        Class<? extends Activity> step = action.equals(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
+                ? ProvisioningModeActivity.class : PolicyComplianceActivity.class;
+        Activity a = Robolectric.buildActivity(step, i).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return a;
+    }
+
+    void assertFirstLockdown() throws Exception {
+        assertEquals("VAN-3", prefs().getString("enrol", null));
+        assertTrue(dpm.isUninstallBlocked(admin, app.getPackageName()));
+        assertTrue(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_ADD_USER));
+        assertEquals(2, heartbeats().size());
+    }
+
+    @Test
+    public void provisioningModeKeepsTheCodeAndAsksForAFullyManagedDevice() {
+        Activity a = setupStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, false);
+        assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
+                shadowOf(a).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
+        assertTrue(prefs().getAll().isEmpty());
+        setupStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, true);
+        assertEquals("VAN-3", prefs().getString("enrol", null));
+    }
+
+    @Test
+    public void policyComplianceLocksDownAndSchedulesTheHeartbeat() throws Exception {
+        owner();
+        setupStep(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, true);
+        assertFirstLockdown();
+    }
+
+    @Test
+    public void provisioningCompleteLocksDownAndSchedulesTheHeartbeat() throws Exception {
+        owner();
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, DeviceTest.code("VAN-3")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFirstLockdown();
+    }
+
+    @Test
+    public void heartbeatChecksInOnceTheNetworkIsUp() throws Exception {
+        DeviceWorker.schedule(app, true);
+        assertTrue(heartbeats().isEmpty());
+        owner();
+        new DeviceManager(app).saveEnrolCode(DeviceTest.code("VAN-3"));
+        networkUp();
+        int before = standInLog().length();
+        DeviceWorker.schedule(app, true);
+        List<WorkInfo> work = heartbeats();
+        assertEquals(2, work.size());
+        for (WorkInfo w : work) assertEquals(NetworkType.CONNECTED, w.getConstraints().getRequiredNetworkType());
+        String log = "";
+        for (int i = 0; i < 400 && log.split("dradavia_device_checkin").length < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            log = standInLog().substring(before);
+        }
+        // Both ran, one after the other: the phone enrolled once.
+        assertEquals(3, log.split("dradavia_device_checkin").length);
+        assertEquals(2, log.split("dradavia_device_enrol").length);
+        assertTrue(prefs().getString("last", "").startsWith("Checked in"));
+    }
+
+    @Test
+    public void updateResultAsksTheUserOrChecksInAgain() throws Exception {
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        new InstallResultReceiver().onReceive(app, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(confirm.getAction(), started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        owner();
+        new InstallResultReceiver().onReceive(app, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+        assertEquals(2, heartbeats().size());
+    }
+}
