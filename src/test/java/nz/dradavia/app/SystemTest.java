@@ -33,13 +33,12 @@ public class SystemTest extends Phone {
         return WorkManager.getInstance(app).getWorkInfosByTag(DeviceWorker.class.getName()).get();
     }
 
-    Activity setupStep(String action, boolean extras) {
+    /** Android's setup resolves the action to its activity, with or without admin extras. */
+    Activity setupStep(String action, boolean extras) throws Exception {
         Intent i = new Intent(action);
-        assertEquals(app.getPackageName(), app.getPackageManager().resolveActivity(i, 0).activityInfo.packageName);
         if (extras) i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, DeviceTest.code("VAN-3"));
-        Class<? extends Activity> step = action.equals(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
-                ? ProvisioningModeActivity.class : PolicyComplianceActivity.class;
-        Activity a = Robolectric.buildActivity(step, i).setup().get();
+        Class<?> step = Class.forName(i.resolveActivity(app.getPackageManager()).getClassName());
+        Activity a = Robolectric.buildActivity(step.asSubclass(Activity.class), i).setup().get();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return a;
@@ -53,8 +52,9 @@ public class SystemTest extends Phone {
     }
 
     @Test
-    public void provisioningModeKeepsTheCodeAndAsksForAFullyManagedDevice() {
+    public void provisioningModeKeepsTheCodeAndAsksForAFullyManagedDevice() throws Exception {
         Activity a = setupStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, false);
+        assertTrue(a instanceof ProvisioningModeActivity);
         assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
                 shadowOf(a).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
         assertTrue(prefs().getAll().isEmpty());
@@ -65,7 +65,7 @@ public class SystemTest extends Phone {
     @Test
     public void policyComplianceLocksDownAndSchedulesTheHeartbeat() throws Exception {
         owner();
-        setupStep(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, true);
+        assertTrue(setupStep(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, true) instanceof PolicyComplianceActivity);
         assertFirstLockdown();
     }
 
