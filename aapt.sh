@@ -11,7 +11,7 @@ unzip -qo $t/fw.jar resources.arsc AndroidManifest.xml -d $t/fw
 (cd $t/fw && zip -q0 ../fw.apk resources.arsc AndroidManifest.xml)
 res=(-S src/main/res -S $cap/res) pkgs=com.getcapacitor.android
 for a in $t/aar-test/*.aar; do
-  n=$(basename $a .aar) d=$t/aars/$(basename $a .aar) out=$t/classes
+  n=$(basename $a .aar) d=$t/aars/$n out=$t/classes
   [ -e $t/aar/$n.aar ] || out=$t/test-classes
   unzip -qo $a -d $d
   for j in $d/classes.jar $d/libs/*.jar; do [ ! -e $j ] || unzip -qo $j -d $out; done

@@ -13,10 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.os.UserManager;
-
-import androidx.work.WorkManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,12 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class DeviceTest extends Phone {
-
-    static PersistableBundle code(String code) {
-        PersistableBundle extras = new PersistableBundle();
-        extras.putString("dradavia_enrol", code);
-        return extras;
-    }
 
     JSONObject device(String method) throws Exception {
         return call("DradaviaDevice", method, "{}").getJSONObject("data");
@@ -128,6 +119,6 @@ public class DeviceTest extends Phone {
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(DeviceWorker.class.getName()).get().size() > 1);
+        assertTrue(heartbeats().size() > 1);
     }
 }

@@ -18,9 +18,8 @@ public class LaunchTest extends Phone {
         MainActivity activity = launch();
         assertNotNull(activity.getBridge().getPlugin("DradaviaDevice"));
         assertNotNull(activity.getBridge().getPlugin("VinReader"));
-        WorkManager wm = WorkManager.getInstance(app);
-        assertEquals(1, wm.getWorkInfosForUniqueWork("dradavia-device").get().size());
-        assertEquals(2, wm.getWorkInfosByTag(DeviceWorker.class.getName()).get().size());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("dradavia-device").get().size());
+        assertEquals(2, heartbeats().size());
 
         ActivityManager am = app.getSystemService(ActivityManager.class);
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());

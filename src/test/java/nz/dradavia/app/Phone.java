@@ -9,12 +9,15 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
@@ -23,6 +26,8 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,6 +106,27 @@ public abstract class Phone {
         return new String(Files.readAllBytes(Paths.get("target/server.log")));
     }
 
+    /** Admin extras as Android's setup hands them on. */
+    static PersistableBundle code(String code) {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("dradavia_enrol", code);
+        return extras;
+    }
+
+    List<WorkInfo> heartbeats() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(DeviceWorker.class.getName()).get();
+    }
+
+    /** Lets the main looper and the background threads run until done, for a minute at most. */
+    static boolean until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     void owner() {
         shadowOf(dpm).setDeviceOwner(admin);
     }
@@ -125,15 +151,11 @@ public abstract class Phone {
         ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(
                 "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = web.getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        String answer = "\"callbackId\":\"" + id + "\"";
+        if (!until(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains(answer)))
+            throw new AssertionError("no answer to " + plugin + "." + method);
+        String js = web.getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     /** Robolectric has no WebView provider, so no service worker controller. */

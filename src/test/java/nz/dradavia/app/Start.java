@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -31,8 +28,7 @@ public class Start extends Phone {
 
     @Test
     public void start() throws Exception {
-        PersistableBundle extras = new PersistableBundle();
-        extras.putString("dradavia_enrol", System.getProperty("code", "VAN-3"));
+        PersistableBundle extras = code(System.getProperty("code", "VAN-3"));
         owner();
         for (String action : new String[]{DevicePolicyManager.ACTION_GET_PROVISIONING_MODE,
                 DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE}) {
@@ -61,17 +57,8 @@ public class Start extends Phone {
             System.out.println("> " + line + "\n< " + (r.getBoolean("success") ? r.get("data") : r.get("error")));
         }
 
-        WorkManager wm = WorkManager.getInstance(app);
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (WorkInfo w : wm.getWorkInfosByTag(DeviceWorker.class.getName()).get()) {
-                if (w.getState().isFinished()) {
-                    System.out.println("heartbeat: " + w.getState() + ", " + new DeviceManager(app).lastResult());
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        System.out.println("heartbeat: did not run");
+        until(() -> heartbeats().stream().anyMatch(w -> w.getState().isFinished()));
+        System.out.println("heartbeat: " + heartbeats().stream().filter(w -> w.getState().isFinished())
+                .map(w -> w.getState() + ", " + new DeviceManager(app).lastResult()).findFirst().orElse("did not run"));
     }
 }

@@ -15,7 +15,6 @@ import android.os.UserManager;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.util.List;
 
@@ -29,14 +28,10 @@ public class SystemTest extends Phone {
         return app.getSharedPreferences(DeviceManager.PREFS, 0);
     }
 
-    List<WorkInfo> heartbeats() throws Exception {
-        return WorkManager.getInstance(app).getWorkInfosByTag(DeviceWorker.class.getName()).get();
-    }
-
     /** Android's setup resolves the action to its activity, with or without admin extras. */
     Activity setupStep(String action, boolean extras) throws Exception {
         Intent i = new Intent(action);
-        if (extras) i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, DeviceTest.code("VAN-3"));
+        if (extras) i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, code("VAN-3"));
         Class<?> step = Class.forName(i.resolveActivity(app.getPackageManager()).getClassName());
         Activity a = Robolectric.buildActivity(step.asSubclass(Activity.class), i).setup().get();
         assertTrue(a.isFinishing());
@@ -73,7 +68,7 @@ public class SystemTest extends Phone {
     public void provisioningCompleteLocksDownAndSchedulesTheHeartbeat() throws Exception {
         owner();
         app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, DeviceTest.code("VAN-3")));
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, code("VAN-3")));
         shadowOf(Looper.getMainLooper()).idle();
         assertFirstLockdown();
     }
@@ -83,20 +78,16 @@ public class SystemTest extends Phone {
         DeviceWorker.schedule(app, true);
         assertTrue(heartbeats().isEmpty());
         owner();
-        new DeviceManager(app).saveEnrolCode(DeviceTest.code("VAN-3"));
+        new DeviceManager(app).saveEnrolCode(code("VAN-3"));
         networkUp();
         int before = standInLog().length();
         DeviceWorker.schedule(app, true);
         List<WorkInfo> work = heartbeats();
         assertEquals(2, work.size());
         for (WorkInfo w : work) assertEquals(NetworkType.CONNECTED, w.getConstraints().getRequiredNetworkType());
-        String log = "";
-        for (int i = 0; i < 400 && log.split("dradavia_device_checkin").length < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            log = standInLog().substring(before);
-        }
         // Both ran, one after the other: the phone enrolled once.
+        until(() -> standInLog().substring(before).split("dradavia_device_checkin").length > 2);
+        String log = standInLog().substring(before);
         assertEquals(3, log.split("dradavia_device_checkin").length);
         assertEquals(2, log.split("dradavia_device_enrol").length);
         assertTrue(prefs().getString("last", "").startsWith("Checked in"));
