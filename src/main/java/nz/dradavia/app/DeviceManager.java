@@ -382,7 +382,7 @@ public class DeviceManager {
         boolean blockInstall = p.optBoolean("block_install", true);
         restrict(UserManager.DISALLOW_INSTALL_APPS, blockInstall);
         restrict(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, blockInstall);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             restrict(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY, blockInstall);
 
         restrict(UserManager.DISALLOW_UNINSTALL_APPS, p.optBoolean("block_uninstall", true));
@@ -391,9 +391,9 @@ public class DeviceManager {
         restrict(UserManager.DISALLOW_ADD_USER, true);
 
         boolean locOn = p.optBoolean("keep_location_on", true);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             restrict(UserManager.DISALLOW_CONFIG_LOCATION, locOn);
-        if (locOn && Build.VERSION.SDK_INT >= 30) {
+        if (locOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try { dpm.setLocationEnabled(admin, true); } catch (Exception e) { problems.append("location; "); }
         }
 
@@ -407,7 +407,7 @@ public class DeviceManager {
             pkgs.add(ctx.getPackageName());
             if (kiosk) pkgs.addAll(keep);
             dpm.setLockTaskPackages(admin, pkgs.toArray(new String[0]));
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Keep status info, notifications (Android allows them only
                 // with the home button), the power menu and the lock screen
                 // available on the pinned screen.
@@ -439,9 +439,9 @@ public class DeviceManager {
                 UserManager.DISALLOW_DEBUGGING_FEATURES,
                 UserManager.DISALLOW_FACTORY_RESET,
                 UserManager.DISALLOW_ADD_USER}) restrict(r, false);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             restrict(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY, false);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             restrict(UserManager.DISALLOW_CONFIG_LOCATION, false);
         try { dpm.setLockTaskPackages(admin, new String[0]); } catch (Exception ignored) {}
         try { dpm.setUninstallBlocked(admin, ctx.getPackageName(), false); } catch (Exception ignored) {}
@@ -481,7 +481,7 @@ public class DeviceManager {
                     new URL(base + "/dradavia.apk?t=" + System.currentTimeMillis()).openConnection();
             c.setConnectTimeout(20000);
             c.setReadTimeout(120000);
-            if (c.getResponseCode() != 200) return "download failed (" + c.getResponseCode() + ")";
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return "download failed (" + c.getResponseCode() + ")";
 
             // Installing needs these restrictions lifted; the next policy
             // apply sets them again.
@@ -502,7 +502,7 @@ public class DeviceManager {
                 }
                 Intent cb = new Intent(ctx, InstallResultReceiver.class);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent pending = PendingIntent.getBroadcast(ctx, sid, cb, flags);
                 s.commit(pending.getIntentSender()); // result arrives at InstallResultReceiver
             }
