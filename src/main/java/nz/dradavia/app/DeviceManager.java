@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -145,9 +147,9 @@ public class DeviceManager {
         return new JSONObject(resp);
     }
 
-    private static String read(java.io.InputStream s) throws Exception {
+    private static String read(InputStream s) throws Exception {
         if (s == null) return "";
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = s.read(buf)) > 0; ) b.write(buf, 0, n);
         return b.toString("UTF-8");
@@ -494,8 +496,8 @@ public class DeviceManager {
             params.setAppPackageName(ctx.getPackageName());
             int sid = pi.createSession(params);
             try (PackageInstaller.Session s = pi.openSession(sid)) {
-                try (java.io.InputStream in = c.getInputStream();
-                     java.io.OutputStream out = s.openWrite("dradavia.apk", 0, -1)) {
+                try (InputStream in = c.getInputStream();
+                     OutputStream out = s.openWrite("dradavia.apk", 0, -1)) {
                     byte[] buf = new byte[65536];
                     for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                     s.fsync(out);
