@@ -25,7 +25,7 @@ public class VinReaderPlugin extends Plugin {
     /**
      * The recognizer is created on the first call and reused by later calls.
      */
-    private TextRecognizer get() {
+    private TextRecognizer getRecognizer() {
         if (recognizer == null) {
             recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         }
@@ -53,7 +53,7 @@ public class VinReaderPlugin extends Plugin {
             // decodeByteArray returns null when the bytes are not a readable image.
             if (bmp == null) { call.reject("Couldn't open the photo"); return; }
             InputImage image = InputImage.fromBitmap(bmp, rotation);
-            get().process(image)
+            getRecognizer().process(image)
                 .addOnSuccessListener(result -> {
                     JSObject ret = new JSObject();
                     JSArray lines = new JSArray();
