@@ -34,7 +34,7 @@ public class DeviceTest extends Phone {
         assertEquals("{\"managed\":false,\"enrolled\":false,\"kiosk\":false,\"name\":\"\",\"last\":\"\"}",
                 device("status").toString());
         owner();
-        app.getSharedPreferences(DeviceManager.PREFS, 0).edit().putString("key", "k").putString("name", "Van 3")
+        prefs().edit().putString("key", "k").putString("name", "Van 3")
                 .putBoolean("kiosk", true).putString("last", "Checked in").commit();
         assertEquals("{\"managed\":true,\"enrolled\":true,\"kiosk\":true,\"name\":\"Van 3\",\"last\":\"Checked in\"}",
                 device("status").toString());
@@ -99,7 +99,7 @@ public class DeviceTest extends Phone {
         d.saveEnrolCode(code("NOT-A-CODE"));
         assertEquals("Couldn't check in: Unknown set-up code", d.checkIn());
         assertEquals("Couldn't check in: Unknown set-up code", d.lastResult());
-        app.getSharedPreferences(DeviceManager.PREFS, 0).edit().putString("key", "forgotten").commit();
+        prefs().edit().putString("key", "forgotten").commit();
         assertEquals("This phone isn't in DRADAVIA any more.", d.checkIn());
         assertFalse(d.enrolled());
     }

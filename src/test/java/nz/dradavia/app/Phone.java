@@ -2,9 +2,13 @@ package nz.dradavia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -26,9 +30,12 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,7 +87,7 @@ public abstract class Phone {
     /** Starts the server stand-in with a copy of its example file, once for the whole run. */
     static void standIn() throws Exception {
         Files.copy(Paths.get("stubs/server/example.json"), Paths.get(CONFIG),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         Process p = new ProcessBuilder("python3", "stubs/server/server.py", CONFIG)
                 .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
@@ -98,7 +105,7 @@ public abstract class Phone {
     /** Changes the stand-in's file: its policy and its commands. */
     static void serve(String policy, String commands) throws Exception {
         JSONObject c = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/example.json"))));
-        c.put("policy", new JSONObject(policy)).put("commands", new org.json.JSONArray(commands));
+        c.put("policy", new JSONObject(policy)).put("commands", new JSONArray(commands));
         Files.write(Paths.get(CONFIG), c.toString().getBytes());
     }
 
@@ -111,6 +118,29 @@ public abstract class Phone {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("dradavia_enrol", code);
         return extras;
+    }
+
+    static String image(String file) throws Exception {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(file)));
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(DeviceManager.PREFS, 0);
+    }
+
+    /** Android's setup resolves the action to its activity and starts it, with the admin extras if any. */
+    Activity setupStep(String action, PersistableBundle extras) throws Exception {
+        Intent i = new Intent(action);
+        if (extras != null) i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+        Class<?> step = Class.forName(i.resolveActivity(app.getPackageManager()).getClassName());
+        return Robolectric.buildActivity(step.asSubclass(Activity.class), i).setup().get();
+    }
+
+    /** Android's setup tells the admin receiver that provisioning is complete. */
+    void provisioningComplete(PersistableBundle extras) {
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     List<WorkInfo> heartbeats() throws Exception {

@@ -3,19 +3,15 @@ package nz.dradavia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start, not a test (the README's test command does not run it): the hosts' part, with
@@ -32,16 +28,12 @@ public class Start extends Phone {
         owner();
         for (String action : new String[]{DevicePolicyManager.ACTION_GET_PROVISIONING_MODE,
                 DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE}) {
-            Intent i = new Intent(action).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
-            String step = i.resolveActivity(app.getPackageManager()).getClassName();
-            Activity a = Robolectric.buildActivity(Class.forName(step).asSubclass(Activity.class), i).setup().get();
+            Activity a = setupStep(action, extras);
             Intent result = shadowOf(a).getResultIntent();
-            System.out.println("setup: " + step + " result " + shadowOf(a).getResultCode()
+            System.out.println("setup: " + a.getClass().getName() + " result " + shadowOf(a).getResultCode()
                     + (result == null ? "" : " " + result.getExtras()));
         }
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
-        shadowOf(Looper.getMainLooper()).idle();
+        provisioningComplete(extras);
         System.out.println("setup: provisioning complete sent to " + admin.getClassName());
 
         networkUp();
@@ -51,8 +43,7 @@ public class Start extends Phone {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] call = line.trim().split("[. ]", 3);
             JSONObject options = new JSONObject(call.length > 2 ? call[2] : "{}");
-            if (options.optString("image").startsWith("@")) options.put("image", Base64.getEncoder()
-                    .encodeToString(Files.readAllBytes(Paths.get(options.getString("image").substring(1)))));
+            if (options.optString("image").startsWith("@")) options.put("image", image(options.getString("image").substring(1)));
             JSONObject r = call(call[0], call[1], options.toString());
             System.out.println("> " + line + "\n< " + (r.getBoolean("success") ? r.get("data") : r.get("error")));
         }

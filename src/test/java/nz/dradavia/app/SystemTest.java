@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 import android.os.UserManager;
 
 import androidx.work.NetworkType;
@@ -19,21 +16,13 @@ import androidx.work.WorkInfo;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The jobs that Android starts: provisioning, the heartbeat and the update result. */
 public class SystemTest extends Phone {
 
-    SharedPreferences prefs() {
-        return app.getSharedPreferences(DeviceManager.PREFS, 0);
-    }
-
-    /** Android's setup resolves the action to its activity, with or without admin extras. */
-    Activity setupStep(String action, boolean extras) throws Exception {
-        Intent i = new Intent(action);
-        if (extras) i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, code("VAN-3"));
-        Class<?> step = Class.forName(i.resolveActivity(app.getPackageManager()).getClassName());
-        Activity a = Robolectric.buildActivity(step.asSubclass(Activity.class), i).setup().get();
+    /** A setup step, with or without admin extras, that passes and hands control back. */
+    Activity passedStep(String action, boolean extras) throws Exception {
+        Activity a = setupStep(action, extras ? code("VAN-3") : null);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return a;
@@ -48,28 +37,26 @@ public class SystemTest extends Phone {
 
     @Test
     public void provisioningModeKeepsTheCodeAndAsksForAFullyManagedDevice() throws Exception {
-        Activity a = setupStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, false);
+        Activity a = passedStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, false);
         assertTrue(a instanceof ProvisioningModeActivity);
         assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
                 shadowOf(a).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
         assertTrue(prefs().getAll().isEmpty());
-        setupStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, true);
+        passedStep(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, true);
         assertEquals("VAN-3", prefs().getString("enrol", null));
     }
 
     @Test
     public void policyComplianceLocksDownAndSchedulesTheHeartbeat() throws Exception {
         owner();
-        assertTrue(setupStep(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, true) instanceof PolicyComplianceActivity);
+        assertTrue(passedStep(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, true) instanceof PolicyComplianceActivity);
         assertFirstLockdown();
     }
 
     @Test
     public void provisioningCompleteLocksDownAndSchedulesTheHeartbeat() throws Exception {
         owner();
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE).setComponent(admin)
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, code("VAN-3")));
-        shadowOf(Looper.getMainLooper()).idle();
+        provisioningComplete(code("VAN-3"));
         assertFirstLockdown();
     }
 

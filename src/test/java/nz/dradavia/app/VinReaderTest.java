@@ -3,18 +3,10 @@ package nz.dradavia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Base64;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class VinReaderTest extends Phone {
-
-    static String image(String file) throws Exception {
-        return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(file)));
-    }
 
     String read(String options) throws Exception {
         JSONObject r = call("VinReader", "recognize", options);
